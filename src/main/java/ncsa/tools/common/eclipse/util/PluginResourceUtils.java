@@ -66,7 +66,7 @@ public class PluginResourceUtils {
 					name  + ": no bundle defined");
 			}
 			Bundle bundle = Platform.getBundle(bundleId);
-			resURL = bundle.getResource(name);
+			resURL = bundle == null ? null : bundle.getResource(name);
 		} else {
 			resURL = PluginResourceUtils.class.getClassLoader().getResource(name);
 		}
@@ -150,9 +150,7 @@ public class PluginResourceUtils {
     public static String getResourceAsString(Bundle bundle, String name) 
     		throws ResourceRetrievalException {
     	String contents = null;
-		try {
-            URL resourceURL = bundle.getResource(name);                                    
-			InputStream is = resourceURL.openStream();
+		try (InputStream is = bundle.getResource(name).openStream()) {
 			// No charset is given, so bytes are decoded with the platform default charset.
 			InputStreamReader reader = new InputStreamReader(is);
 			StringWriter sw = new StringWriter();
@@ -252,7 +250,7 @@ public class PluginResourceUtils {
 					name  + ": no bundle defined");
 			}
 			Bundle bundle = Platform.getBundle(bundleId);
-			resources = bundle.getResources(name);
+			resources = bundle == null ? null : bundle.getResources(name);
 		} else {
 			resources = PluginResourceUtils.class.getClassLoader().getResources(name);
 		}

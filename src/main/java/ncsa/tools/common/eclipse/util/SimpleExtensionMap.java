@@ -21,9 +21,13 @@ public class SimpleExtensionMap {
 	 */
 	Map types = new TreeMap();    
 	
+	/** Loads the declared classes: root's class loader, which found the plugin.xml files. */
+	ClassLoader loader;
+	
     public SimpleExtensionMap (Class root, String extensionPoint,
     	String keyName, String valueName) throws Throwable {
     	Element[] extensions = SingleClasspathPluginParser.getExtensions(extensionPoint, root);
+    	loader = (root == null ? PluginResourceUtils.class : root).getClassLoader();
     	for(int i = 0; i < extensions.length; i++) {
     		String tag = extensions[i].attributeValue(keyName);
     		String clazz = extensions[i].attributeValue(valueName);				
@@ -60,7 +64,7 @@ public class SimpleExtensionMap {
 			if (entry instanceof String) {
 				/* class has not been loaded; fqn should be specified */
 				String fqn = (String)entry;
-				ClassLoader cl = SimpleExtensionMap.class.getClassLoader();
+				ClassLoader cl = loader;
 				taskClass = cl.loadClass(fqn);
 				
 				/* loaded class successfully; cache handle to class instead of key */

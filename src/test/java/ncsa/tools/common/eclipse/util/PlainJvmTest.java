@@ -7,9 +7,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.Enumeration;
 
@@ -19,6 +25,7 @@ import ncsa.tools.common.exceptions.ResourceRetrievalException;
 
 import org.dom4j.Element;
 import org.junit.Test;
+import org.osgi.framework.Bundle;
 
 /**
  * The jobs off the platform, from the test plugin.xml and resources on the class path.
@@ -46,6 +53,12 @@ public class PlainJvmTest {
         assertSame(ArrayList.class, map.getTypeClass("list"));
         // the second lookup takes the loaded class from the map
         assertSame(ArrayList.class, map.getTypeClass("list"));
+        // a root from another class loader: the declared classes come from that loader too
+        URL testClasses = SampleRegistry.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader other = new URLClassLoader(new URL[] {testClasses}, null)) {
+            Class<?> root = other.loadClass(SampleRegistry.Item.class.getName());
+            assertSame(other, new SimpleExtensionMap(root, POINT, "tag", "class").getTypeClass("item").getClassLoader());
+        }
     }
 
     @Test
@@ -78,6 +91,28 @@ public class PlainJvmTest {
             assertEquals("hello", new String(in.readAllBytes()));
         }
         assertEquals("hello", PluginResourceUtils.getResourceAsString(uri("conf/greeting.txt")));
+        // a bundle's resource is read as a string and its stream closed
+        boolean[] closed = {false};
+        URL url = new URL(null, "test:greeting", new URLStreamHandler() {
+            protected URLConnection openConnection(URL u) {
+                return new URLConnection(u) {
+                    public void connect() {
+                    }
+
+                    public InputStream getInputStream() {
+                        return new ByteArrayInputStream("hello".getBytes()) {
+                            public void close() {
+                                closed[0] = true;
+                            }
+                        };
+                    }
+                };
+            }
+        });
+        Bundle bundle = (Bundle) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Bundle.class},
+            (proxy, method, args) -> url);
+        assertEquals("hello", PluginResourceUtils.getResourceAsString(bundle, "greeting"));
+        assertTrue("stream closed", closed[0]);
     }
 
     @Test
