@@ -85,9 +85,7 @@ public class PluginResourceUtils {
     	try {
             // Any failure, including a missing resource, becomes ResourceRetrievalException. The
             // returned stream is open and the caller closes it.
-            URL resourceURL = bundle.getResource(name);                                    
-            InputStream is = resourceURL.openStream();
-            return is;
+            return bundle.getResource(name).openStream();
     	} catch (Throwable t) {
     		throw new ResourceRetrievalException("could not get resource stream " + name,
     			t);

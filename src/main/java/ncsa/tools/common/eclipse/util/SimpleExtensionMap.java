@@ -64,8 +64,7 @@ public class SimpleExtensionMap {
 			if (entry instanceof String) {
 				/* class has not been loaded; fqn should be specified */
 				String fqn = (String)entry;
-				ClassLoader cl = loader;
-				taskClass = cl.loadClass(fqn);
+				taskClass = loader.loadClass(fqn);
 				
 				/* loaded class successfully; cache handle to class instead of key */
 				types.put(tag, taskClass);
