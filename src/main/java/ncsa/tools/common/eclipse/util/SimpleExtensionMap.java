@@ -59,27 +59,27 @@ public class SimpleExtensionMap {
 			throw new ResourceRetrievalException(
 				"could not get element instance " + tag + " from type cache");
 			}
-		Class taskClass = null;
+		Class typeClass = null;
 		try {
 			if (entry instanceof String) {
 				/* class has not been loaded; fqn should be specified */
 				String fqn = (String)entry;
-				taskClass = loader.loadClass(fqn);
+				typeClass = loader.loadClass(fqn);
 				
 				/* loaded class successfully; cache handle to class instead of key */
-				types.put(tag, taskClass);
+				types.put(tag, typeClass);
 			} else {
 				/* class loaded, so just cast entry to class object */
-				taskClass = (Class)entry; 
+				typeClass = (Class)entry; 
 			}
 		} catch (Throwable t) {
 			throw new ResourceRetrievalException(
 				"could not cast entry for " + tag, t);
 			}
-		if (taskClass == null) {
+		if (typeClass == null) {
 			throw new ResourceRetrievalException(
 				"trouble loading class for " + tag + ", fqn: " + entry + "; class was null" );
 			}
-		return taskClass;
+		return typeClass;
 		}
     }
