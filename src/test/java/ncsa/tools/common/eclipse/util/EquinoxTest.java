@@ -30,7 +30,7 @@ import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 
 /**
- * The jobs under a running Eclipse platform: boots Equinox with every bundle on the test class
+ * The library under a running Eclipse platform: boots Equinox with every bundle on the test class
  * path, the library (target/classes) and the test plug-in (target/test-classes) among them, and
  * calls the library's classes as the framework loads them.
  */

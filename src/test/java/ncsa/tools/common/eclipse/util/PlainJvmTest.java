@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.osgi.framework.Bundle;
 
 /**
- * The jobs off the platform, from the test plugin.xml and resources on the class path.
+ * The library off the platform, with the test plugin.xml and resources on the class path.
  */
 public class PlainJvmTest {
     private static final String POINT = SampleRegistry.POINT;
